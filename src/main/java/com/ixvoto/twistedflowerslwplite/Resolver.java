@@ -1,0 +1,5 @@
+package com.ixvoto.twistedflowerslwplite;
+
+public interface Resolver {
+	float getxPixelOffset();
+}
