@@ -36,9 +36,6 @@ public class IabHelper {
 	}
 
 	public static class IabAsyncInProgressException extends Exception {
-		public IabAsyncInProgressException(String message) {
-			super(message);
-		}
 	}
 
 	public IabHelper(Context context, String base64PublicKey) {
