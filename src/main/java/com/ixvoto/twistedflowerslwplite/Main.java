@@ -1196,7 +1196,7 @@ public class Main extends Base {
 
         public Bird() {
             speed = MathUtils.random(3.0f, 5.0f);
-            float ratio = birdRegions[1].getRegionWidth() / birdRegions[1].getRegionHeight();
+            float ratio = (float) birdRegions[1].getRegionWidth() / birdRegions[1].getRegionHeight();
             sizeX = flowerSize * MathUtils.random(0.5f, 0.9f);
             sizeY = sizeX / ratio;
 

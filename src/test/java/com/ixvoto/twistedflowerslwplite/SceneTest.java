@@ -93,6 +93,10 @@ public class SceneTest {
 			assertEquals(0x7A, pixel.get(0) & 0xff, 2);
 			assertEquals(0x52, pixel.get(1) & 0xff, 2);
 			assertEquals(0x30, pixel.get(2) & 0xff, 2);
+			for (int i = 0; i < 200 && this.<Array<?>> get(main, "birds").size == 0; i++) main.render(DELTA);
+			Object bird = this.<Array<?>> get(main, "birds").first();
+			// the low atlas's bird is 62x30 and keeps that shape
+			assertEquals(this.<Float> get(bird, "sizeX") * 30 / 62, this.<Float> get(bird, "sizeY"), 0.01f);
 			return null;
 		});
 	}
