@@ -134,11 +134,11 @@ public class Base implements Screen {
 			if (time > dayChange) {
 				cloudsVisible = false;
 				
-				// Spreads what is left over the remaining frames. With diff 0.5, time 45 and delta
+				// Spreads what is left over the remaining frames. With 0.5 left, time 45 and delta
 				// 0.05, that is 5 / 0.05 = 100 frames, so each step is 0.005.
-				bgColorCurrent.r -= bgColorDiff.r / ((dayTime - time) / delta);
-				bgColorCurrent.g -= bgColorDiff.g / ((dayTime - time) / delta);
-				bgColorCurrent.b -= bgColorDiff.b / ((dayTime - time) / delta);
+				bgColorCurrent.r -= (bgColorCurrent.r - bgColorNight.r) / ((dayTime - time) / delta);
+				bgColorCurrent.g -= (bgColorCurrent.g - bgColorNight.g) / ((dayTime - time) / delta);
+				bgColorCurrent.b -= (bgColorCurrent.b - bgColorNight.b) / ((dayTime - time) / delta);
 				
 				// Clamps so the last step cannot overshoot the night colour.
 				if (bgColorCurrent.r < bgColorNight.r) {
@@ -155,9 +155,9 @@ public class Base implements Screen {
 			if (time > dayChange) {
 				cloudsVisible = true;
 				
-				bgColorCurrent.r += bgColorDiff.r / ((dayTime - time) / delta);
-				bgColorCurrent.g += bgColorDiff.g / ((dayTime - time) / delta);
-				bgColorCurrent.b += bgColorDiff.b / ((dayTime - time) / delta);
+				bgColorCurrent.r += (bgColorDay.r - bgColorCurrent.r) / ((dayTime - time) / delta);
+				bgColorCurrent.g += (bgColorDay.g - bgColorCurrent.g) / ((dayTime - time) / delta);
+				bgColorCurrent.b += (bgColorDay.b - bgColorCurrent.b) / ((dayTime - time) / delta);
 				
 				if (bgColorCurrent.r > bgColorDay.r) {
 					bgColorCurrent.r = bgColorDay.r;
