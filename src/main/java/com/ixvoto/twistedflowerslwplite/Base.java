@@ -34,7 +34,6 @@ public class Base implements Screen {
 	public Color bgColorDay;
 	public Color bgColorNight;
 	public Color bgColorCurrent;
-	public Color bgColorDiff;
 	
 	public Color bgColorNormalDay;
 	public Color bgColorNormalNight;
@@ -78,7 +77,6 @@ public class Base implements Screen {
 		bgColorDay = new Color();
 		bgColorNight = new Color();
 		bgColorCurrent = new Color();
-		bgColorDiff = new Color();
 		
 		bgColorNormalDay = new Color(0.5294118f, 0.8627451f, 1f, 1f);
 		bgColorNormalNight = new Color(0.011764706f, 0f, 0.1882353f, 1f);		
@@ -121,10 +119,6 @@ public class Base implements Screen {
 		} else {
 			bgColorCurrent.set(bgColorNight.cpy());
 		}
-		
-		// Every preset's day channels exceed its night channels, so each component of this
-		// difference is positive.
-		bgColorDiff = bgColorDay.cpy().sub(bgColorNight.cpy());		
 	}
 	
 	@Override
