@@ -252,10 +252,10 @@ public class SceneTest {
 			listener.offsetChange(0.5f, 0f, 0.25f, 0f, -300, 0);
 			listener.render();
 			assertEquals(240f + 300f, this.<OrthographicCamera> get(main, "camera").position.x, 0.01f);
-			// Android frames are capped at 20 fps
-			long start = System.currentTimeMillis();
+			// Android frames are capped at 20 fps, timed where the cap records each frame
+			long start = get(main, "start");
 			for (int i = 0; i < 4; i++) listener.render();
-			assertTrue(System.currentTimeMillis() - start >= 190);
+			assertTrue(this.<Long> get(main, "start") - start >= 190);
 			listener.dispose();
 			return null;
 		});
