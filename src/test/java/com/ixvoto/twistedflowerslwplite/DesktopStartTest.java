@@ -13,10 +13,9 @@ public class DesktopStartTest {
 
 	@Test
 	public void job6EscapeEndsTheDesktopProgram() throws Exception {
-		final Object before = Gdx.app;
 		Thread program = new Thread(() -> TwistedFlowers_Desktop.main(new String[0]));
 		program.start();
-		SceneTest.waitFor(() -> Gdx.app != before && Gdx.app != null && Gdx.graphics != null && Gdx.graphics.getFrameId() > 2);
+		SceneTest.waitFor(() -> Gdx.app != null && Gdx.graphics != null && Gdx.graphics.getFrameId() > 2);
 		SceneTest.onGl(() -> {
 			Main main = (Main) ((Game) Gdx.app.getApplicationListener()).getScreen();
 			Input real = Gdx.input;
