@@ -2,6 +2,7 @@ package com.ixvoto.twistedflowerslwplite;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -481,7 +482,7 @@ public class Main extends Base {
         if (isAndroid)
             limitFPS();
 
-        if (!isAndroid && Gdx.input.isKeyPressed(131)) {
+        if (!isAndroid && Gdx.input.isKeyPressed(Input.Keys.ESCAPE)) {
             // exit
             Gdx.app.exit();
         }
