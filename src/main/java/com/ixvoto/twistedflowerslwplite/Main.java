@@ -222,9 +222,9 @@ public class Main extends Base {
         resetCamera();
         regenScene();
 
-        // Effect 3 needs the screen size in its resolution uniform. The shader must be bound
-        // between begin and end to set it.
-        if (currentEffect == 3) {
+        // The old effect needs the screen size in its resolution uniform. The shader must be
+        // bound between begin and end to set it.
+        if (currentEffect == effectOld) {
             effect.shader.begin();
             effect.shader.setUniformf("resolution", sW, sH);
             effect.shader.end();
@@ -245,23 +245,23 @@ public class Main extends Base {
             currentEffect = Integer.valueOf(settings.effect);
 
             switch (currentEffect) {
-                case 0:
-                    currentEffect = 0;
+                case effectNormal:
+                    currentEffect = effectNormal;
                     break;
-                case 1:
-                    currentEffect = 1;
+                case effectSepia:
+                    currentEffect = effectSepia;
                     break;
-                case 2:
-                    currentEffect = 2;
+                case effectMono:
+                    currentEffect = effectMono;
                     break;
-                case 3:
-                    currentEffect = 3;
+                case effectOld:
+                    currentEffect = effectOld;
                     break;
             }
 
             effect.selectShader(currentEffect);
 
-            if (currentEffect == 3) {
+            if (currentEffect == effectOld) {
                 effect.shader.begin();
                 effect.shader.setUniformf("resolution", sW, sH);
                 effect.shader.end();
