@@ -812,7 +812,7 @@ public class Main extends Base {
             this();
             // Initial clouds may start anywhere from one width left of 0 to sW, so some are
             // visible at once.
-            x = MathUtils.random(-0 - width, sW);
+            x = MathUtils.random(-width, sW);
             rect.x = x;
         }
 
