@@ -327,7 +327,7 @@ public class Main extends Base {
                                 cloud.timer = MathUtils.random(0.15f, 0.25f);
                                 raindrops.add(new Raindrop(MathUtils.random(cloud.rect.x, cloud.rect.x + cloud.width), cloud.y));
                                 // Drops count toward a rainbow only while none is showing. Three
-                                // drops trigger one at line 405.
+                                // drops trigger one further down in render.
                                 if (!rainbow.enabled)
                                     raindropsDropped++;
                             }
@@ -1034,8 +1034,8 @@ public class Main extends Base {
 
             if (rotation) {
                 // Ring speed 1 to 7 times 100 gives 100 to 700 degrees per second. After one full
-                // turn the ring stops and waits rotationDelay seconds, then line 934 starts it
-                // again in a new random direction.
+                // turn the ring stops and waits rotationDelay seconds, then the rotationTimer
+                // check above starts it again in a new random direction.
                 rotationAngle += (rotationDirection == 0 ? -rotationSpeed : rotationSpeed) * (delta * 100);
 
                 if (rotationAngle > 360 || rotationAngle < -360) {
@@ -1293,7 +1293,7 @@ public class Main extends Base {
 
         public void update(float delta) {
 
-            // The wing state wraps every 0.2 s; the bird's at line 1102 wraps every 0.12 s.
+            // The wing state wraps every 0.2 s; the bird's in Bird.update wraps every 0.12 s.
             state += delta / 5;
             if (state > 0.04f) {
                 state = 0;
