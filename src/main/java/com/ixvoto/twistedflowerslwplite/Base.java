@@ -97,27 +97,27 @@ public class Base implements Screen {
 	public void switchEffectColor() {
 		switch (currentEffect) {
 		case effectNormal:
-			bgColorDay.set(bgColorNormalDay.cpy());
-			bgColorNight.set(bgColorNormalNight.cpy());
+			bgColorDay.set(bgColorNormalDay);
+			bgColorNight.set(bgColorNormalNight);
 			break;
 		case effectSepia:
-			bgColorDay.set(bgColorSepiaDay.cpy());
-			bgColorNight.set(bgColorSepiaNight.cpy());
+			bgColorDay.set(bgColorSepiaDay);
+			bgColorNight.set(bgColorSepiaNight);
 			break;
 		case effectMono:
-			bgColorDay.set(bgColorMonoDay.cpy());
-			bgColorNight.set(bgColorMonoNight.cpy());
+			bgColorDay.set(bgColorMonoDay);
+			bgColorNight.set(bgColorMonoNight);
 			break;
 		case effectOld:
-			bgColorDay.set(bgColorOldDay.cpy());
-			bgColorNight.set(bgColorOldNight.cpy());
+			bgColorDay.set(bgColorOldDay);
+			bgColorNight.set(bgColorOldNight);
 			break;
 		}
 		
 		if (cloudsVisible) {
-			bgColorCurrent.set(bgColorDay.cpy());
+			bgColorCurrent.set(bgColorDay);
 		} else {
-			bgColorCurrent.set(bgColorNight.cpy());
+			bgColorCurrent.set(bgColorNight);
 		}
 	}
 	
