@@ -227,8 +227,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	private void saveSettings(){
 		SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
 		editor.putBoolean("dayChange", dayChangeFlag);
-        editor.putString("daySelect", String.valueOf(daySelectValue));
-        editor.putString("effect", String.valueOf(effectValue));
+        editor.putString("daySelect", daySelectValue);
+        editor.putString("effect", effectValue);
         editor.apply();
 	}
 	
