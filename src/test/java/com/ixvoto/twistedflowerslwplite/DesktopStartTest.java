@@ -12,7 +12,7 @@ import com.badlogic.gdx.Input;
 public class DesktopStartTest {
 
 	@Test
-	public void job6EscapeEndsTheDesktopProgram() throws Exception {
+	public void escapeEndsTheDesktopProgram() throws Exception {
 		Thread program = new Thread(() -> TwistedFlowers_Desktop.main(new String[0]));
 		program.start();
 		SceneTest.waitFor(() -> Gdx.app != null && Gdx.graphics != null && Gdx.graphics.getFrameId() > 2);

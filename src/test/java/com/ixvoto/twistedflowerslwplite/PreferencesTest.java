@@ -60,7 +60,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void job7SettingsAreSavedToThePreferencesFile() {
+	public void settingsAreSavedToThePreferencesFile() {
 		Preferences activity = open();
 		assertTrue(change(activity, "effect", "2"));
 		assertTrue(change(activity, "dayChange", false));
@@ -88,7 +88,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void job8LinksOpenTheirTargets() {
+	public void linksOpenTheirTargets() {
 		Preferences activity = open();
 		click(activity, "rate");
 		Intent rate = shadowOf(activity).getNextStartedActivity();
@@ -131,7 +131,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void job9UnpaidUnlockKeepsTheLiteScreen() {
+	public void unpaidUnlockKeepsTheLiteScreen() {
 		Preferences activity = open();
 		click(activity, "unlock");
 		assertNull(shadowOf(activity).getNextStartedActivity());

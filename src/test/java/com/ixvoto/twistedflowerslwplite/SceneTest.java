@@ -37,8 +37,8 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 
 /**
- * The wallpaper's jobs through the real Game and Main on the desktop backend, in a 480x800 window
- * under Xvfb. Each test gets a fresh Main, shown the way the Game shows it.
+ * The wallpaper's behaviour, run through the real Game and Main on the desktop backend, in a
+ * 480x800 window under Xvfb. Each test gets a fresh Main, shown the way the Game shows it.
  */
 public class SceneTest {
 
@@ -75,7 +75,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job1DrawsTheSceneFromTheLowAtlas() throws Exception {
+	public void drawsTheSceneFromTheLowAtlas() throws Exception {
 		onGl(() -> {
 			Main main = main();
 			assertEquals(254, ((TextureAtlas) get(main, "atlas")).findRegion("ground").getRegionWidth());
@@ -121,7 +121,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job2DayTurnsToNightWithTheBackgroundFading() throws Exception {
+	public void dayTurnsToNightWithTheBackgroundFading() throws Exception {
 		onGl(() -> {
 			Main main = main();
 			main.time = 43f;
@@ -162,7 +162,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job3EachEffectIsTakenOnResumeWithItsBackgroundPair() throws Exception {
+	public void eachEffectIsTakenOnResumeWithItsBackgroundPair() throws Exception {
 		Color[][] pairs = { { main().bgColorNormalDay, main().bgColorNormalNight }, { main().bgColorSepiaDay, main().bgColorSepiaNight },
 				{ main().bgColorMonoDay, main().bgColorMonoNight }, { main().bgColorOldDay, main().bgColorOldNight } };
 		for (int effect = 3; effect >= 0; effect--) {
@@ -189,7 +189,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job4HoldingACloudDropsRainAndThreeDropsBringARainbow() throws Exception {
+	public void holdingACloudDropsRainAndThreeDropsBringARainbow() throws Exception {
 		onGl(() -> {
 			Main main = main();
 			Rectangle cloud = visibleCloud(main);
@@ -214,7 +214,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job4ATapTogglesAFlowersSpinAndBobAndARingsSpin() throws Exception {
+	public void aTapTogglesAFlowersSpinAndBobAndARingsSpin() throws Exception {
 		onGl(() -> {
 			Main main = main();
 			Object flower = null;
@@ -243,7 +243,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job5TheCameraFollowsTheLaunchersOffsetAtCappedFrames() throws Exception {
+	public void theCameraFollowsTheLaunchersOffsetAtCappedFrames() throws Exception {
 		final TwistedFlowers_Android.WallpaperListener listener = new TwistedFlowers_Android.WallpaperListener();
 		onGl(() -> {
 			listener.create();
@@ -262,7 +262,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job6ResizeRebuildsTheScene() throws Exception {
+	public void resizeRebuildsTheScene() throws Exception {
 		final Object chunks = onGl(() -> get(main(), "chunks"));
 		onGl(() -> Gdx.graphics.setWindowedMode(640, 800));
 		waitFor(() -> main().sW == 640);
