@@ -781,7 +781,7 @@ public class Main extends Base {
             timer = 0;
             type = MathUtils.random(0, 4);
 
-            int temp = MathUtils.random(0, 1);
+            int side = MathUtils.random(0, 1);
 
             width = cloudsRegions[type].getRegionWidth();
             height = cloudsRegions[type].getRegionHeight();
@@ -800,9 +800,9 @@ public class Main extends Base {
 
             // A cloud starts just off the left edge moving right, or at the right edge moving
             // left.
-            x = temp == 0 ? (camera.position.x - ((camera.viewportWidth / 2) + width)) : (camera.position.x + camera.viewportWidth / 2);
+            x = side == 0 ? (camera.position.x - ((camera.viewportWidth / 2) + width)) : (camera.position.x + camera.viewportWidth / 2);
             y = MathUtils.random(sH * 0.6f, sH * 0.9f);
-            direction = temp == 0 ? 1 : 0;
+            direction = side == 0 ? 1 : 0;
             speed = MathUtils.random(20, 40);
             rect = new Rectangle(x, y, width, height);
             remove = false;
@@ -895,10 +895,10 @@ public class Main extends Base {
             haveLeafs = MathUtils.randomBoolean();
 
             if (haveLeafs) {
-                int tempCounter = MathUtils.random(1, 3);
+                int leafsCounter = MathUtils.random(1, 3);
 
                 leafs = new Array<Leaf>();
-                for (int i = 0; i < tempCounter; i++) {
+                for (int i = 0; i < leafsCounter; i++) {
                     leafs.add(new Leaf(this.x, MathUtils.random(groundHeight + (size / 4), this.y - size)));
                 }
             }
